@@ -1,50 +1,51 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "UNCHECKED_CAST")
+
 package kotlinx.coroutines.i3
 
-import kotlin.coroutines.c_2
-import kotlin.coroutines.intrinsics.a
-import kotlin.coroutines.jvm.internal.f_2
-import kotlin.j
-import kotlin.jvm.b.l
-import kotlin.jvm.b.p
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.RECOVER_STACK_TRACES
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.e2
-import kotlinx.coroutines.internal.ThreadContextKt
-import kotlinx.coroutines.internal.u
-import kotlinx.coroutines.internal.v
-import kotlinx.coroutines.m0
-import kotlinx.coroutines.y
-import kotlin.coroutines.jvm.internal.c_2 as CoroutineStackFrame
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.recoverStackTrace
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 /**
  * Runs [block] on [coroutine] without dispatching and returns its result, or the suspension
  * marker when the block suspended or the coroutine still waits for its children.
  */
 fun <T, R> startUndispatchedOrReturn(
-    coroutine: u<in T>,
+    coroutine: ScopeCoroutine<in T>,
     receiver: R,
-    block: p<in R, in c_2<in T>, out Any?>
+    block: (R, Continuation<T>) -> Any?
 ): Any? {
-    coroutine.v()
+    coroutine.initParentJob()
     val result: Any? = try {
         block.invoke(receiver, coroutine)
     } catch (e: Throwable) {
-        y(e, false, 2, null)
+        CompletedExceptionally(e)
     }
-    if (result === a.a()) {
-        return a.a()
+    if (result === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
     }
-    val state = coroutine.d(result)
-    if (state === e2.b) {
-        return a.a()
+    val state = coroutine.makeCompletingOnce(result)
+    if (state === COMPLETING_WAITING_CHILDREN) {
+        return COROUTINE_SUSPENDED
     }
-    if (state is y) {
-        val cause = state.a
-        val uCont = coroutine.i
-        // When m0.d() holds and the continuation is a stack frame, v.a receives the cause together
+    if (state is CompletedExceptionally) {
+        val cause = state.cause
+        val uCont = coroutine.uCont
+        // When RECOVER_STACK_TRACES holds and the continuation is a stack frame, recoverStackTrace receives the cause together
         // with that frame before the throw.
-        throw if (m0.d() && uCont is CoroutineStackFrame) v.a(cause, uCont) else cause
+        throw if (RECOVER_STACK_TRACES && uCont is CoroutineStackFrame) recoverStackTrace(cause, uCont) else cause
     }
-    return e2.b(state)
+    return state.unboxState()
 }
 
 /**
@@ -52,67 +53,67 @@ fun <T, R> startUndispatchedOrReturn(
  * the block's own result is returned instead, unless that result is itself an exception.
  */
 fun <T, R> startUndispatchedOrReturnIgnoreTimeout(
-    coroutine: u<in T>,
+    coroutine: ScopeCoroutine<in T>,
     receiver: R,
-    block: p<in R, in c_2<in T>, out Any?>
+    block: (R, Continuation<T>) -> Any?
 ): Any? {
-    coroutine.v()
+    coroutine.initParentJob()
     val result: Any? = try {
         block.invoke(receiver, coroutine)
     } catch (e: Throwable) {
-        y(e, false, 2, null)
+        CompletedExceptionally(e)
     }
-    if (result === a.a()) {
-        return a.a()
+    if (result === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
     }
-    val state = coroutine.d(result)
-    if (state === e2.b) {
-        return a.a()
+    val state = coroutine.makeCompletingOnce(result)
+    if (state === COMPLETING_WAITING_CHILDREN) {
+        return COROUTINE_SUSPENDED
     }
-    if (state is y) {
-        val cause = state.a
+    if (state is CompletedExceptionally) {
+        val cause = state.cause
         // Only a timeout raised for this same coroutine is swallowed. Any other failure, including
         // another coroutine's timeout, is rethrown.
         if (cause !is TimeoutCancellationException || cause.coroutine !== coroutine) {
-            val uCont = coroutine.i
-            throw if (m0.d() && uCont is CoroutineStackFrame) v.a(state.a, uCont) else state.a
+            val uCont = coroutine.uCont
+            throw if (RECOVER_STACK_TRACES && uCont is CoroutineStackFrame) recoverStackTrace(state.cause, uCont) else state.cause
         }
         // Even for a swallowed timeout, a block that itself ended in failure still has its own
         // exception thrown.
-        if (result is y) {
-            val uCont = coroutine.i
-            throw if (m0.d() && uCont is CoroutineStackFrame) v.a(result.a, uCont) else result.a
+        if (result is CompletedExceptionally) {
+            val uCont = coroutine.uCont
+            throw if (RECOVER_STACK_TRACES && uCont is CoroutineStackFrame) recoverStackTrace(result.cause, uCont) else result.cause
         }
         return result
     }
-    return e2.b(state)
+    return state.unboxState()
 }
 
-fun <T> startCoroutineUnintercepted(block: l<in c_2<in T>, out Any?>, completion: c_2<in T>) {
-    f_2.a(completion)
+fun <T> startCoroutineUnintercepted(block: (Continuation<T>) -> Any?, completion: Continuation<T>) {
+    probeCoroutineCreated(completion)
     val value: Any? = try {
         block.invoke(completion)
     } catch (e: Throwable) {
-        completion.resumeWith(j.a(e))
+        completion.resumeWith(Result.failure(e))
         return
     }
     // A block that returned the marker has suspended. Only a direct result resumes completion
     // here.
-    if (value !== a.a()) {
-        completion.resumeWith(value)
+    if (value !== COROUTINE_SUSPENDED) {
+        completion.resumeWith(Result.success(value as T))
     }
 }
 
-fun <R, T> startCoroutineUnintercepted(block: p<in R, in c_2<in T>, out Any?>, receiver: R, completion: c_2<in T>) {
-    f_2.a(completion)
+fun <R, T> startCoroutineUnintercepted(block: (R, Continuation<T>) -> Any?, receiver: R, completion: Continuation<T>) {
+    probeCoroutineCreated(completion)
     val value: Any? = try {
         block.invoke(receiver, completion)
     } catch (e: Throwable) {
-        completion.resumeWith(j.a(e))
+        completion.resumeWith(Result.failure(e))
         return
     }
-    if (value !== a.a()) {
-        completion.resumeWith(value)
+    if (value !== COROUTINE_SUSPENDED) {
+        completion.resumeWith(Result.success(value as T))
     }
 }
 
@@ -120,23 +121,23 @@ fun <R, T> startCoroutineUnintercepted(block: p<in R, in c_2<in T>, out Any?>, r
  * Starts [block] on the current thread with the thread context of [completion] installed
  * until the first suspension or return.
  */
-fun <R, T> startCoroutineUndispatched(block: p<in R, in c_2<in T>, out Any?>, receiver: R, completion: c_2<in T>) {
-    f_2.a(completion)
+fun <R, T> startCoroutineUndispatched(block: (R, Continuation<T>) -> Any?, receiver: R, completion: Continuation<T>) {
+    probeCoroutineCreated(completion)
     val value: Any? = try {
         val context = completion.context
-        val oldValue = ThreadContextKt.b(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
             block.invoke(receiver, completion)
         } finally {
             // The previous thread context is restored even if the block throws, before the failure
             // is passed to completion.
-            ThreadContextKt.a(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
-        completion.resumeWith(j.a(e))
+        completion.resumeWith(Result.failure(e))
         return
     }
-    if (value !== a.a()) {
-        completion.resumeWith(value)
+    if (value !== COROUTINE_SUSPENDED) {
+        completion.resumeWith(Result.success(value as T))
     }
 }

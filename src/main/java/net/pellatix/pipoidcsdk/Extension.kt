@@ -12,20 +12,18 @@ fun Context?.isOnline(): Boolean {
     return activeNetwork?.isConnected ?: false
 }
 
-internal suspend fun onErrorCallback(
-    responseCode: Int,
+internal suspend fun ((String, Int) -> Unit).onErrorCallback(
     errorMessage: String,
-    errorCallback: (String, Int) -> Unit
+    responseCode: Int
 ) {
     // The callback always runs on the main dispatcher, whatever context the caller suspends in.
-    withContext(Dispatchers.Main) { errorCallback(errorMessage, responseCode) }
+    withContext(Dispatchers.Main) { this@onErrorCallback(errorMessage, responseCode) }
 }
 
-internal suspend fun onErrorCallback(
-    errorCode: String,
+internal suspend fun ((String, String) -> Unit).onErrorCallback(
     errorMessage: String,
-    errorCallback: (String, String) -> Unit
+    errorCode: String
 ) {
     // The callback takes the message first, then the code.
-    withContext(Dispatchers.Main) { errorCallback(errorMessage, errorCode) }
+    withContext(Dispatchers.Main) { this@onErrorCallback(errorMessage, errorCode) }
 }

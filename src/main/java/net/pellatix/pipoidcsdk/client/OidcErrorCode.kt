@@ -1,8 +1,11 @@
 package net.pellatix.pipoidcsdk.client
 
+import com.squareup.moshi.JsonClass
+
 /**
  * errorCode is not checked against the constants below; any string is accepted.
  */
+@JsonClass(generateAdapter = true)
 class OidcErrorCode(
     val errorCode: String
 ) {

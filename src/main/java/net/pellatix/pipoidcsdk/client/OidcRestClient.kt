@@ -44,11 +44,11 @@ internal class OidcRestClient(baseUrl: String,
      */
     private val httpClient = OkHttpClient.Builder().followRedirects(true).build()
     /**
-     * This holds a JSON adapter for VerifyErrorResponse only, not a general Moshi instance.
+     * This holds a JSON adapter for OidcErrorCode only, not a general Moshi instance.
      */
     private val moshi = Moshi.Builder()
         .build()
-        .adapter(VerifyErrorResponse::class.java)
+        .adapter(OidcErrorCode::class.java)
 
     init {
         val retrofit = Retrofit.Builder()
@@ -60,7 +60,7 @@ internal class OidcRestClient(baseUrl: String,
         oidcService = retrofit.create(OidcService::class.java)
     }
 
-    private fun parseVerificationError(verifyError: ResponseBody): VerifyErrorResponse? {
+    private fun parseVerificationError(verifyError: ResponseBody): OidcErrorCode? {
         // string() reads the whole body and consumes it, so call it once per response.
         return moshi.fromJson(verifyError.string())
     }

@@ -20,7 +20,7 @@ internal interface OidcService {
         @Field("client_id") clientId: String,
         @Field("response_type") responseType: String,
         @Field("redirect_uri") redirectUri: String,
-        @Field("scope") scope: String,
+        @Field("scope") scopes: String,
         @Field("nonce") nonce: String,
         @Field("state") state: String
     ): Call<AuthorizeResponse>
@@ -39,5 +39,5 @@ internal interface OidcService {
     fun verifyAccount(
         @Path("token") token: String,
         @Query("client_id") clientId: String
-    ): Call<VerifyResponse>
+    ): Call<VerifyResult.Success>
 }

@@ -131,7 +131,7 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
                 super.onReceivedError(view, request, error)
                 // Errors while online are ignored. This can fire once per failing resource, so the
                 // callback may run more than once.
-                if (!isOnline(view?.context)) {
+                if (!view?.context.isOnline()) {
                     loginErrorCallback.invoke(NoInternetException("No internet connection"))
                 }
             }

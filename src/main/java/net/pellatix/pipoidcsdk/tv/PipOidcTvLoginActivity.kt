@@ -123,7 +123,7 @@ class PipOidcTvLoginActivity : AppCompatActivity() {
         private const val ERROR_MESSAGE = "errorMessage"
         private const val ERROR_CODE = "errorCode"
 
-        fun newInstance(context: Context, baseUrl: String, clientId: String, authorizeResponse: NativeAuthorize): Intent {
+        internal fun newInstance(context: Context, baseUrl: String, clientId: String, authorizeResponse: NativeAuthorize): Intent {
             val intent = Intent(context, PipOidcTvLoginActivity::class.java)
             intent.putExtra(BASE_URL, baseUrl)
             intent.putExtra(CLIENT_ID, clientId)
