@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
@@ -14,11 +15,13 @@ import net.pellatix.pipoidcsdk.PipOidc
 @Keep
 class DpgPipLoginWebViewActivity : AppCompatActivity() {
 
+    private lateinit var loginWebView: WebView
+
     /**
      * Any SDK error returns RESULT_CANCELED with no data, which DpgLoginFragment ignores.
      */
-    private fun onLoginError(error: Throwable) {
-        Log.d("DPGLoginFragment", "errormessage: ${error.localizedMessage}")
+    private fun onLoginError(error: Throwable?) {
+        Log.d("DPGLoginFragment", "errormessage: ${error?.localizedMessage}")
         setResult(RESULT_CANCELED)
         finish()
     }
@@ -35,8 +38,8 @@ class DpgPipLoginWebViewActivity : AppCompatActivity() {
 
     private fun setupPipSdk() {
         PipOidc.init {
-            setClientId(resources.getString(R.string.pip_client_id))
-            setBaseUrl(resources.getString(R.string.pip_base_url))
+            clientId = resources.getString(R.string.pip_client_id)
+            baseUrl = resources.getString(R.string.pip_base_url)
         }
     }
 
@@ -46,11 +49,20 @@ class DpgPipLoginWebViewActivity : AppCompatActivity() {
         // is built.
         setupPipSdk()
         setContentView(R.layout.pip_login_webview_activity)
-        val loginWebView = PipOidc.getLoginWebView(this, ::onLoginSuccess, ::onLoginError)
+        loginWebView = PipOidc.getLoginWebView(this, ::onLoginSuccess, ::onLoginError)
         findViewById<FrameLayout>(R.id.pip_framelayout).addView(loginWebView)
         // Finishing without setResult hands the caller RESULT_CANCELED, the same as the home
         // button.
         findViewById<View>(R.id.pip_back_button).setOnClickListener { finish() }
+    }
+
+    /**
+     * The Google and Facebook sign-in screens that the web view opens return their results here.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        PipOidc.handleSocialLoginCallback(loginWebView, requestCode, resultCode, data)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
