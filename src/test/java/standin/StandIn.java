@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test help: the stand-in server, started once for the whole run on the port the app's resources
- * name, and waiting for work that runs off the main thread.
+ * name (unless one started by hand serves it), and waiting for work that runs off the main thread.
  */
 public final class StandIn {
     private static StandInServer server;
@@ -18,7 +18,11 @@ public final class StandIn {
 
     public static synchronized void ensureRunning() throws Exception {
         if (server == null) {
-            server = new StandInServer().start(StandInServer.DEFAULT_PORT);
+            try {
+                server = new StandInServer().start(StandInServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                server = new StandInServer(); // one started by hand (README) already serves the port
+            }
         }
     }
 

@@ -26,13 +26,15 @@ public class WelcomeScreenKioskActivityTest {
 
     /** A1: the welcome dialog shows on the first start only; the flag is kept. */
     @Test
-    public void welcomeDialogShowsOnceAndKeepsTheFlag() {
+    public void welcomeDialogShowsOnceAndKeepsTheFlag() throws Exception {
+        standin.StandIn.ensureRunning();
         ActivityController<WelcomeScreenKioskActivity> first = Robolectric.buildActivity(WelcomeScreenKioskActivity.class).setup();
         DialogFragment dialog = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("welcome_screen");
         assertNotNull(dialog);
         Dialog shown = dialog.getDialog();
         assertTrue(shown.isShowing());
         System.out.println("Kiosk screen: " + texts(first.get().getWindow().getDecorView()));
+        System.out.println("Welcome dialog: " + dialog.requireArguments().getString("content"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(first.get()).getBoolean("welcome_screen_shown", false));
         first.destroy();
 
