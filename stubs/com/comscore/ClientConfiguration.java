@@ -4,19 +4,13 @@ package com.comscore;
 
 public class ClientConfiguration {
     private final String applicationName;
-    private final int usagePropertiesAutoUpdateMode;
 
     protected ClientConfiguration(Builder builder) {
         applicationName = builder.applicationName;
-        usagePropertiesAutoUpdateMode = builder.usagePropertiesAutoUpdateMode;
     }
 
     public String getApplicationName() {
         return applicationName;
-    }
-
-    public int getUsagePropertiesAutoUpdateMode() {
-        return usagePropertiesAutoUpdateMode;
     }
 
     public static class Builder {

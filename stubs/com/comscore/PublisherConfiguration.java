@@ -3,20 +3,14 @@ package com.comscore;
 
 public class PublisherConfiguration extends ClientConfiguration {
     private final String publisherId;
-    private final String publisherSecret;
 
     private PublisherConfiguration(Builder builder) {
         super(builder);
         publisherId = builder.publisherId;
-        publisherSecret = builder.publisherSecret;
     }
 
     public String getPublisherId() {
         return publisherId;
-    }
-
-    public String getPublisherSecret() {
-        return publisherSecret;
     }
 
     public static class Builder extends ClientConfiguration.Builder {
