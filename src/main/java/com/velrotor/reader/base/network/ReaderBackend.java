@@ -86,7 +86,7 @@ public class ReaderBackend {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 Catalog catalog = new Catalog(item.getString("customer"), item.getInt("catalogId"),
-                        item.getString("publicationName"), item.getString("publicationDate"), item.getString("folder"), true);
+                        item.getString("publicationName"), item.getString("publicationDate"), item.getString("folder"), false);
                 ArrayList<Section> sections = new ArrayList<>();
                 JSONArray sectionArray = item.getJSONArray("sections");
                 for (int s = 0; s < sectionArray.length(); s++) {
