@@ -66,6 +66,11 @@ class PipOidcTvLoginActivityTest {
         StandIn.await { panel.text.isNotEmpty() }
         assertEquals(screen.getString(R.string.pip_oidc_error_unauthorized_user), panel.text.toString())
         assertFalse(screen.isFinishing)
+
+        submit(screen, "reader@example.com", "secret")
+        StandIn.await { screen.isFinishing }
+        val result = PipOidcTvLoginActivity.getResult(shadowOf(screen).resultIntent)
+        assertEquals("sub-1001", JWT((result as PipOidcTvLoginActivity.Result.Success).idToken).subject)
     }
 
     @Test
