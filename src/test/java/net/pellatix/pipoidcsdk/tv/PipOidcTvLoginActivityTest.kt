@@ -44,12 +44,16 @@ class PipOidcTvLoginActivityTest {
         screen.findViewById<TextView>(R.id.pipTvButtonLogin).performClick()
     }
 
+    private fun finishedResult(screen: PipOidcTvLoginActivity): PipOidcTvLoginActivity.Result {
+        StandIn.await { screen.isFinishing }
+        return PipOidcTvLoginActivity.getResult(shadowOf(screen).resultIntent)
+    }
+
     @Test
     fun credentialsGiveTheIdToken() {
         val screen = loginScreen()
         submit(screen, "reader@example.com", "secret")
-        StandIn.await { screen.isFinishing }
-        val result = PipOidcTvLoginActivity.getResult(shadowOf(screen).resultIntent)
+        val result = finishedResult(screen)
         assertEquals("sub-1001", JWT((result as PipOidcTvLoginActivity.Result.Success).idToken).subject)
     }
 
@@ -68,8 +72,7 @@ class PipOidcTvLoginActivityTest {
         assertFalse(screen.isFinishing)
 
         submit(screen, "reader@example.com", "secret")
-        StandIn.await { screen.isFinishing }
-        val result = PipOidcTvLoginActivity.getResult(shadowOf(screen).resultIntent)
+        val result = finishedResult(screen)
         assertEquals("sub-1001", JWT((result as PipOidcTvLoginActivity.Result.Success).idToken).subject)
     }
 
@@ -79,8 +82,7 @@ class PipOidcTvLoginActivityTest {
             .putExtra(PipOidcTvLoginActivity.CLIENT_ID, "tvf-tv")
         val screen = Robolectric.buildActivity(PipOidcTvLoginActivity::class.java, intent).setup().get()
         submit(screen, "reader@example.com", "secret")
-        StandIn.await { screen.isFinishing }
-        val result = PipOidcTvLoginActivity.getResult(shadowOf(screen).resultIntent)
+        val result = finishedResult(screen)
         assertEquals(404, (result as PipOidcTvLoginActivity.Result.Error).errorCode)
         assertTrue(result.errorMessage.isNotEmpty())
     }
