@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 fun Context?.isOnline(): Boolean {
-    // With a null receiver this cast throws instead of returning false.
-    val connectivityManager = this?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val activeNetwork = connectivityManager.activeNetworkInfo
+    // With a null receiver there is no connectivity manager, and the answer is false.
+    val connectivityManager = this?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    val activeNetwork = connectivityManager?.activeNetworkInfo
     return activeNetwork?.isConnected ?: false
 }
 

@@ -57,7 +57,8 @@ class DpgLoginTest {
         val pip = Robolectric.buildActivity(DpgPipLoginWebViewActivity::class.java, pipIntent).setup().get()
         val webView = pip.findViewById<FrameLayout>(R.id.pip_framelayout).getChildAt(0) as WebView
         val idToken = (PipOidc.loginNonInteractive("plt-1001", AuthorizeUrlBuilder.TokenType.PIP_LOGIN) as LoginResult.Success).idToken
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "http://localhost:8089/oidc/continue#id_token=$idToken"))
+        val state = android.net.Uri.parse(shadowOf(webView).lastLoadedUrl).getQueryParameter("state")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "http://localhost:8089/oidc/continue#id_token=$idToken&state=$state"))
         assertTrue(pip.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(pip).resultCode)
 

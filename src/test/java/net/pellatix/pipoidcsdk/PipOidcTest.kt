@@ -81,10 +81,19 @@ class PipOidcTest {
         assertTrue(loaded, loaded.startsWith("${base}authorize?client_id=tvf-areader&response_type=id_token"))
         assertTrue(loaded, loaded.contains("redirect_uri=http%3A%2F%2Flocalhost%3A8089%2Foidc%2Fcontinue"))
 
-        val redirect = "${base}continue#id_token=abc.def.ghi&state=x"
+        val state = android.net.Uri.parse(loaded).getQueryParameter("state")
+        val nonce = android.net.Uri.parse(loaded).getQueryParameter("nonce")
+        val next = android.net.Uri.parse(shadowOf(PipOidc.getLoginWebView(activity, { }, { })).lastLoadedUrl)
+        assertTrue(state != next.getQueryParameter("state") && nonce != next.getQueryParameter("nonce"))
+        // A forged callback (another state) and a token only in the query log nobody in, and crash nothing.
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(webView, "${base}continue#id_token=forged&state=x"))
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(webView, "${base}continue?id_token=q#state=$state"))
+        assertNull(idToken)
+        val redirect = "${base}continue#id_token=abc.def.ghi&state=$state"
         CookieManager.getInstance().setCookie(redirect, "x-oidcp-logintype=sso")
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(webView, redirect))
         assertEquals("abc.def.ghi", idToken)
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("abc.def.ghi") })
         assertEquals(loginType("sso"), events.last())
 
         val analytics = shadow.getJavascriptInterface("MobileAnalytics") as JavaScriptAnalyticsInterface
@@ -129,6 +138,7 @@ class PipOidcTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         client.onReceivedError(webView, request, loadError)
         assertTrue(error is NoInternetException)
+        assertTrue(!(null as Context?).isOnline())
     }
 
     /** S3 and S10: a pip login token logs in without a screen and publishes the login type. */
@@ -188,7 +198,7 @@ class PipOidcTest {
             assertTrue(started.isFinishing)
         }
         StandIn.await { ShadowLog.getLogsForTag("PIPOIDC").count { it.msg.startsWith("Received deeplink result") } == 2 }
-        assertTrue(ShadowLog.getLogsForTag("PIPOIDC").any { it.msg.contains("VerifyEmailDeepLinkResult\$Success") || it.msg.contains("Success(idToken=") })
+        assertTrue(ShadowLog.getLogsForTag("PIPOIDC").all { it.msg == "Received deeplink result Success" })
     }
 
     /** S6: social results load the matching callback URL; other request codes are ignored. */

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import com.squareup.moshi.Moshi
 import java.net.URL
-import java.util.Date
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -78,8 +78,8 @@ internal class OidcRestClient(baseUrl: String,
                     responseType = RESPONSE_TYPE,
                     redirectUri = AuthorizeUrlBuilder.getRestRedirectUri(),
                     scopes = SCOPES,
-                    state = Date().time.toString(),
-                    nonce = clientId
+                    state = UUID.randomUUID().toString(),
+                    nonce = UUID.randomUUID().toString()
                 ).execute()
 
                 val code = authorizeResult.code()

@@ -22,7 +22,8 @@ class VerifyMailDeepLinkActivity : AppCompatActivity() {
                 // The network call runs on the IO dispatcher; only the log line runs back on Main.
                 return@withContext PipOidc.onReceivedVerifyEmailDeepLink(URL(data.toString()))
             }
-            Log.d("PIPOIDC", "Received deeplink result $result")
+            // Only the result type is logged; the result itself may carry the id token.
+            Log.d("PIPOIDC", "Received deeplink result ${result.javaClass.simpleName}")
         }
     }
 

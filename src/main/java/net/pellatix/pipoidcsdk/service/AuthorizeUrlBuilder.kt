@@ -1,9 +1,8 @@
 package net.pellatix.pipoidcsdk.service
 
-import android.util.Base64
-
 import java.net.URL
 import java.util.HashMap
+import java.util.UUID
 
 import okhttp3.HttpUrl
 
@@ -60,9 +59,9 @@ data class AuthorizeUrlBuilder(
             .addQueryParameter(CLIENT_ID, clientId)
             .addQueryParameter(RESPONSE_TYPE, RESPONSE_TYPE_VALUE)
             .addQueryParameter(SCOPE, SCOPE_VALUE)
-            .addQueryParameter(NONCE, "1550073732654")
+            .addQueryParameter(NONCE, UUID.randomUUID().toString())
             .addQueryParameter(SDK_VERSION, "0.13.2")
-            .addQueryParameter(STATE, Base64.encodeToString(clientId.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
+            .addQueryParameter(STATE, UUID.randomUUID().toString())
             .apply {
                 additionalQueryParameters?.forEach {
                     addQueryParameter(it.key, it.value)

@@ -38,21 +38,24 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
         activity: Activity,
         loginSuccessCallback: (String) -> Unit,
         url: String?,
-        clientId: String
+        clientId: String,
+        state: String?
     ): Boolean {
         url?.let {
-            Log.d("PIPOIDC_MODULE", "Intercepted url: $url")
-            // Only the redirect URI carrying an id_token counts as a login. Other redirects load
-            // normally.
+            // The fragment may carry the id token, so it is left out of the log.
+            Log.d("PIPOIDC_MODULE", "Intercepted url: ${url.substringBefore('#')}")
+            // Only the redirect URI carrying an id_token and the state of this WebView's authorize
+            // URL counts as a login. Other redirects load normally.
             if (url.startsWith(AuthorizeUrlBuilder.getRedirectUri(baseUrl)) &&
                 url.contains("$ID_TOKEN=")
             ) {
                 val result = Uri.parse(url)
                 // "...#id_token=abc&state=x" gives "abc".
-                val idToken = result.fragment?.split("&")?.first { it.contains(ID_TOKEN) }
+                val parameters = result.fragment?.split("&")
+                val idToken = parameters?.firstOrNull { it.contains(ID_TOKEN) }
                     ?.removePrefix("$ID_TOKEN=")
 
-                idToken?.let { loginSuccessCallback.invoke(it) }
+                idToken?.takeIf { parameters?.contains("state=$state") == true }?.let { loginSuccessCallback.invoke(it) }
 
                 // The cookie is read for the redirect url, where the login type cookie is
                 // expected.
@@ -66,7 +69,9 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
             } else if (url.contains(GOOGLE_OAUTH_URL)) {
                 return startGoogleLoginActivity(activity)
             } else if (url == INBOX_URL) {
-                return startInboxActivity(activity)
+                // The inbox pseudo-URL never loads in the WebView, even when no mail app opened.
+                startInboxActivity(activity)
+                return true
             }
         }
         return false
@@ -101,7 +106,8 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
     private fun initLoginWebViewClient(
         activity: Activity,
         loginSuccessCallback: (String) -> Unit,
-        loginErrorCallback: (Throwable) -> Unit
+        loginErrorCallback: (Throwable) -> Unit,
+        state: String?
     ): WebViewClient {
         return object : WebViewClient() {
             /**
@@ -118,7 +124,8 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
                         activity,
                         loginSuccessCallback,
                         it.url.toString(),
-                        clientId
+                        clientId,
+                        state
                     )
                 } ?: false
             }
@@ -137,7 +144,7 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean =
-                handleLoginWebViewUrlLoading(activity, loginSuccessCallback, url, clientId)
+                handleLoginWebViewUrlLoading(activity, loginSuccessCallback, url, clientId, state)
         }
     }
 
@@ -177,7 +184,7 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
                 return true
             }
         } catch (e: Exception) {
-            // TODO handle
+            Log.e("PIPOIDC_MODULE", "error in opening the email client chooser: $e")
         }
         return false
     }
@@ -245,7 +252,8 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
             setSupportMultipleWindows(true)
         }
         with(loginWebView) {
-            webViewClient = initLoginWebViewClient(activity, loginSuccessCallback, loginErrorCallback)
+            webViewClient = initLoginWebViewClient(activity, loginSuccessCallback, loginErrorCallback,
+                                                   Uri.parse(url.toString()).getQueryParameter("state"))
             webChromeClient = initChromeWebViewClient(loginErrorCallback)
             // The page script must use this exact name.
             addJavascriptInterface(JavaScriptAnalyticsInterface(activity, analyticsDelegate), "MobileAnalytics")
