@@ -318,10 +318,10 @@ object PipOidc {
 
         // Any other request code is ignored, and the WebView is left as it is.
         when (requestCode) {
-            7564 -> {
+            GoogleLoginActivity.GOOGLE_LOGIN_ACTIVITY_REQUEST_CODE -> {
                 handleGoogleCallback(loginWebView, resultCode, callbackIntent)
             }
-            1462 -> {
+            FacebookLoginActivity.FACEBOOK_LOGIN_ACTIVITY_REQUEST_CODE -> {
                 handleFacebookCallback(loginWebView, resultCode, callbackIntent)
             }
         }

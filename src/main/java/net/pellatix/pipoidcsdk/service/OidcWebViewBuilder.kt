@@ -195,7 +195,7 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
             intent.flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             // The result comes back to the host activity's onActivityResult with this request
             // code.
-            activity.startActivityForResult(intent, 1462)
+            activity.startActivityForResult(intent, FacebookLoginActivity.FACEBOOK_LOGIN_ACTIVITY_REQUEST_CODE)
             return true
         } catch (e: ActivityNotFoundException) {
         }
@@ -205,7 +205,7 @@ class OidcWebViewBuilder(private val analyticsDelegate: AnalyticsDelegate?,
     private fun startGoogleLoginActivity(activity: Activity): Boolean {
         try {
             val intent = Intent(activity, GoogleLoginActivity::class.java)
-            activity.startActivityForResult(intent, 7564)
+            activity.startActivityForResult(intent, GoogleLoginActivity.GOOGLE_LOGIN_ACTIVITY_REQUEST_CODE)
             return true
         } catch (e: ActivityNotFoundException) {
         }
