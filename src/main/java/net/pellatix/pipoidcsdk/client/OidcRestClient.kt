@@ -162,16 +162,16 @@ internal class OidcRestClient(baseUrl: String,
                         Log.i("PIPOIDC_MODULE", "$message - $redirectUrl")
                         // OIDC-001 means the redirect carried no id_token. OIDC-999 covers a
                         // non-redirect or an exception.
-                        LoginResult.Failure(message, "OIDC-001", null)
+                        LoginResult.Failure(message, OidcErrorCode.NOT_LOGGED_IN, null)
                     }
                 } else {
-                    LoginResult.Failure("Response is not a redirect, failing", "OIDC-999", null)
+                    LoginResult.Failure("Response is not a redirect, failing", OidcErrorCode.UNKNOWN_ERROR, null)
                 }
             }
         } catch (e: Exception) {
             val message = "Exception when performing non interactive nativeLogin: ${e.message}"
             Log.w("PIPOIDC_MODULE", message, e)
-            LoginResult.Failure(message, "OIDC-999", e)
+            LoginResult.Failure(message, OidcErrorCode.UNKNOWN_ERROR, e)
         }
     }
 
@@ -194,7 +194,7 @@ internal class OidcRestClient(baseUrl: String,
                     // Only OIDC-046 is reported as expired. A null or unparsed error body falls
                     // through to unknown.
                     when (errorResponse?.errorCode) {
-                        "OIDC-046" -> VerifyResult.Failure.VerificationExpiredException(
+                        OidcErrorCode.VERIFICATION_TOKEN_EXPIRED -> VerifyResult.Failure.VerificationExpiredException(
                             "This url and token is expired.",
                             null
                         )
