@@ -43,10 +43,7 @@ internal class OidcRestClient(baseUrl: String,
      * this redirect setting.
      */
     private val httpClient = OkHttpClient.Builder().followRedirects(true).build()
-    /**
-     * This holds a JSON adapter for OidcErrorCode only, not a general Moshi instance.
-     */
-    private val moshi = Moshi.Builder()
+    private val errorCodeAdapter = Moshi.Builder()
         .build()
         .adapter(OidcErrorCode::class.java)
 
@@ -62,7 +59,7 @@ internal class OidcRestClient(baseUrl: String,
 
     private fun parseVerificationError(verifyError: ResponseBody): OidcErrorCode? {
         // string() reads the whole body and consumes it, so call it once per response.
-        return moshi.fromJson(verifyError.string())
+        return errorCodeAdapter.fromJson(verifyError.string())
     }
 
     fun authorize(clientId: String,
@@ -108,17 +105,17 @@ internal class OidcRestClient(baseUrl: String,
 
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val authorizeResponse = oidcService
+                val loginResponse = oidcService
                     .nativeLogin(NativeLoginRequest(userName, password, clientId, ticket))
                     .execute()
 
                 withContext(Dispatchers.Main) {
-                    when (val code = authorizeResponse.code()) {
+                    when (val code = loginResponse.code()) {
                         // Only 302 and 303 count as success. The token is read from the Location
                         // header's fragment, and every other status, including other 2xx and 3xx,
                         // is reported with that status code.
                         302, 303 -> {
-                            val redirectUrl = authorizeResponse.raw().header("Location")
+                            val redirectUrl = loginResponse.raw().header("Location")
                             val idToken = extractIdTokenFromCallbackUrl(redirectUrl)
                             if (idToken != null) {
                                 withContext(Dispatchers.Main) { successCallback(idToken) }
