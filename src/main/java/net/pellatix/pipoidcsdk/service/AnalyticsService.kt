@@ -15,7 +15,7 @@ class AnalyticsService(private val analyticsDelegate: AnalyticsDelegate?) {
         return true
     }
 
-    companion object Companion {
+    companion object {
         const val LOGIN_TYPE = "login_type"
         const val LOGIN_TYPE_COOKIE = "x-oidcp-logintype"
         const val IDENTITY = "identity"
