@@ -216,22 +216,22 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         public ArchiveSearchViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.archive_search_title);
-            dateView = (TextView) itemView.findViewById(R.id.archive_search_date);
-            snippetView = (TextView) itemView.findViewById(R.id.archive_search_snippet_text);
+            titleView = itemView.findViewById(R.id.archive_search_title);
+            dateView = itemView.findViewById(R.id.archive_search_date);
+            snippetView = itemView.findViewById(R.id.archive_search_snippet_text);
 
             if (snippetView != null) {
                 snippetView.setMaxLines(20);
             }
 
-            thumbView = (AspectImageView) itemView.findViewById(R.id.archive_search_thumb_image);
+            thumbView = itemView.findViewById(R.id.archive_search_thumb_image);
 
             if (thumbView != null) {
                 // Thumbnails keep a 1024:1420 width to height ratio.
                 thumbView.setAspectRatio(1024, 1420);
             }
 
-            cardView = (CardView) itemView.findViewById(R.id.archive_search_cardview);
+            cardView = itemView.findViewById(R.id.archive_search_cardview);
             if (cardView != null) {
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
