@@ -177,12 +177,11 @@ public class ComScoreTracker extends AbstractTracker {
         Resources resources = Application.getAppContext().getResources();
 
         if (resources.getBoolean(R.bool.comscore_enabled)) {
-            // The casts keep the chain typed as the builder, so the later builder calls and
-            // build() are available.
-            PublisherConfiguration publisherConfiguration = ((PublisherConfiguration.Builder) ((PublisherConfiguration.Builder) new PublisherConfiguration.Builder()
+            // The cast keeps the chain typed as the publisher builder, so build() is available.
+            PublisherConfiguration publisherConfiguration = ((PublisherConfiguration.Builder) new PublisherConfiguration.Builder()
                     .publisherId(resources.getString(R.string.comscore_c2))
                     .publisherSecret(resources.getString(R.string.comscore_secret))
-                    .applicationName(resources.getString(net.pellatix.pipoidcsdk.R.string.app_name)))
+                    .applicationName(resources.getString(net.pellatix.pipoidcsdk.R.string.app_name))
                     .usagePropertiesAutoUpdateMode(20500))
                     .build();
 
