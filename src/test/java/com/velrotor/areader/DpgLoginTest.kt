@@ -50,7 +50,7 @@ class DpgLoginTest {
         return login to pip.intent
     }
 
-    /** A2: button -> PIP web view -> id token -> email/sub -> reader login -> sub and user id kept. */
+    /** Button -> PIP web view -> id token -> email/sub -> reader login -> sub and user id kept. */
     @Test
     fun loginThroughThePipWebView() {
         val (login, pipIntent) = loginScreen()
@@ -69,7 +69,7 @@ class DpgLoginTest {
         assertTrue(userId()!!.startsWith("user-"))
     }
 
-    /** A2 errors: a missing or blank token is ignored; a refused login shows a message and stays. */
+    /** Login errors: a missing or blank token is ignored; a refused login shows a message and stays. */
     @Test
     fun blankTokenIgnoredAndRefusedLoginStays() {
         val (login, pipIntent) = loginScreen()
@@ -86,7 +86,7 @@ class DpgLoginTest {
         assertNull(userId())
     }
 
-    /** A3: the provider's login fragment, the extra with and without a stored sub, and logout. */
+    /** The provider's login fragment, the extra with and without a stored sub, and logout. */
     @Test
     fun authenticateProviderComposesExtraAndLogsOut() {
         val provider = DpgAuthenticateProvider()

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** A4 and A5: pages shown and articles opened in the reader reach comScore and Snowplow. */
+/** Pages shown and articles opened in the reader reach comScore and Snowplow. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTrackingTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenKioskActivityTest {
 
-    /** A1: the welcome dialog shows on the first start only; the flag is kept. */
+    /** The welcome dialog shows on the first start only; the flag is kept. */
     @Test
     public void welcomeDialogShowsOnceAndKeepsTheFlag() throws Exception {
         standin.StandIn.ensureRunning();

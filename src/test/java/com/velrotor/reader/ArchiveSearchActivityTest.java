@@ -32,7 +32,7 @@ import java.util.Date;
 
 import standin.StandIn;
 
-/** R1: archive search hits as cards, paging, and opening a hit's issue. */
+/** Archive search hits as cards, paging, and opening a hit's issue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveSearchActivityTest {
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** C1: the start helpers run the block at once, on the calling thread. */
+/** The start helpers run the block at once, on the calling thread. */
 class UndispatchedTest {
 
     private class Completion<T> : Continuation<T> {

@@ -59,7 +59,7 @@ class PipOidcTest {
     private fun loginType(type: String) =
         listOf(mapOf("identity" to mapOf("client_id" to "tvf-areader", "login_type" to type)))
 
-    /** S1: blank values are rejected and leave the earlier configuration in force. */
+    /** Blank values are rejected and leave the earlier configuration in force. */
     @Test
     fun initRejectsBlankValues() {
         for (blank in listOf({ b: PipOidc.Builder -> b.clientId = " " }, { b: PipOidc.Builder -> b.baseUrl = "" })) {
@@ -71,7 +71,7 @@ class PipOidcTest {
         assertTrue(PipOidc.loginNonInteractive("plt-1001", AuthorizeUrlBuilder.TokenType.PIP_LOGIN) is LoginResult.Success)
     }
 
-    /** S2 and S10: the web view loads the authorize URL and routes the redirect, social logins and the inbox. */
+    /** The web view loads the authorize URL and routes the redirect, social logins and the inbox. */
     @Test
     fun loginWebViewRoutesItsNavigations() {
         var idToken: String? = null
@@ -113,7 +113,7 @@ class PipOidcTest {
         assertTrue(!shadow.webViewClient.shouldOverrideUrlLoading(webView, "${base}register"))
     }
 
-    /** S2: the token form carries the pip login token; a load error while offline is NoInternetException. */
+    /** The token form carries the pip login token; a load error while offline is NoInternetException. */
     @Test
     fun loginWebViewWithTokenAndOfflineError() {
         var error: Throwable? = null
@@ -141,7 +141,7 @@ class PipOidcTest {
         assertTrue(!(null as Context?).isOnline())
     }
 
-    /** S3 and S10: a pip login token logs in without a screen and publishes the login type. */
+    /** A pip login token logs in without a screen and publishes the login type. */
     @Test
     fun nonInteractiveLogin() {
         val result = PipOidc.loginNonInteractive("plt-1001", AuthorizeUrlBuilder.TokenType.PIP_LOGIN)
@@ -154,7 +154,7 @@ class PipOidcTest {
         assertEquals("sub-1001", JWT(callbackToken!!).subject)
     }
 
-    /** S3: an unknown token is OIDC-001, an answer that is no redirect OIDC-999. */
+    /** An unknown token is OIDC-001, an answer that is no redirect OIDC-999. */
     @Test
     fun nonInteractiveLoginFailures() {
         var code: String? = null
@@ -166,7 +166,7 @@ class PipOidcTest {
         assertEquals(OidcErrorCode.UNKNOWN_ERROR, failure.errorCode)
     }
 
-    /** S4: verification gives the pip login token; an expired and an unknown token fail apart. */
+    /** Verification gives the pip login token; an expired and an unknown token fail apart. */
     @Test
     fun verifyAccount() {
         val success = PipOidc.verifyAccount(URL("${base}verify-email/vt-1001"))
@@ -179,7 +179,7 @@ class PipOidcTest {
         assertTrue(failure!!.first.contains("400"))
     }
 
-    /** S5: both deep links, through PipOidc and through their activities. */
+    /** Both deep links, through PipOidc and through their activities. */
     @Test
     fun deepLinks() {
         val reset = PipOidc.onReceivedContinuePasswordResetDeepLink(URL("${base}continue-password-reset?id_token=a.b.c"))
@@ -201,7 +201,7 @@ class PipOidcTest {
         assertTrue(ShadowLog.getLogsForTag("PIPOIDC").all { it.msg == "Received deeplink result Success" })
     }
 
-    /** S6: social results load the matching callback URL; other request codes are ignored. */
+    /** Social results load the matching callback URL; other request codes are ignored. */
     @Test
     fun socialLoginCallbacks() {
         val webView = WebView(activity)

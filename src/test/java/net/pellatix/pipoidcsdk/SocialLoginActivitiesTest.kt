@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S7 and S8: the social sign-in activities turn the sign-in screen's answer into their result. */
+/** The social sign-in activities turn the sign-in screen's answer into their result. */
 @RunWith(RobolectricTestRunner::class)
 class SocialLoginActivitiesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
-/** S9: native (TV) login from getNativeLoginIntent to getResult. */
+/** Native (TV) login from getNativeLoginIntent to getResult. */
 @RunWith(RobolectricTestRunner::class)
 class PipOidcTvLoginActivityTest {
 
